@@ -54,7 +54,8 @@ public class  LocationService extends BackgroundService {
     private sendTimerTask mSendTimerTask;
 
     /**
-     * binitNotification makes the foreground setup run at most once. bOkNotification and
+     * binitNotification makes the foreground setup run at most once per start; onTimerDisabled
+     * clears it with the notification manager. bOkNotification and
      * bFailNotification record which notification is showing, so okNotification and
      * failNotification post only when the state changes.
      */
@@ -481,6 +482,7 @@ public class  LocationService extends BackgroundService {
         if (mNotificationManager != null) {
             mNotificationManager.cancelAll();
             mNotificationManager = null;
+            binitNotification = false;
             bFailNotification = false;
             bOkNotification = false;
         }
