@@ -64,7 +64,7 @@ public class LocationServiceTest {
                 .put("notificationtext", "Sent").put("notificationtextfail", "Not sent"));
     }
 
-    /** Sends once as the timer would, from a fix at 52.52, 13.405. */
+    /** Sends once as the timer would, from a fix at lat, 13.405. */
     private void send(float lat) {
         prefs.edit().putFloat(KEY + "lat", lat).putFloat(KEY + "lon", 13.405f).commit();
         new sendTimerTask(service).run();
