@@ -135,7 +135,7 @@ public class  LocationService extends BackgroundService {
 
                 //Targetintent
                 Intent targetIntent = new Intent(this, LocationService.class);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getService(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
                 // Notify
@@ -176,7 +176,7 @@ public class  LocationService extends BackgroundService {
 
                 //Targetintent
                 Intent targetIntent = new Intent(this, LocationService.class);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getService(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
                 // Notify
@@ -219,7 +219,7 @@ public class  LocationService extends BackgroundService {
 
                 //Targetintent
                 Intent targetIntent = new Intent(this, LocationService.class);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getService(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBuilder.setContentIntent(contentIntent);
 
                 // Notify
