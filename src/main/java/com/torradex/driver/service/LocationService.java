@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * threw, 7 for the timer start and 8 for location updates. ErrCode holds the HTTP status or 0,
  * date is set to 0 and errMessage holds the message. doWork reports these values back.
  */
-public class  LocationService extends BackgroundService {
+public class LocationService extends BackgroundService {
 
     private static final String TAG = LocationService.class.getSimpleName();
 
@@ -103,7 +103,7 @@ public class  LocationService extends BackgroundService {
                 final int NOTIFICATION_ID = 1;
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");;
+                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");
                 String text = sharedPref.getString("com.torradex.driver.service.notificationtext", "");
 
                 // From Android O a notification needs a channel. The channel id is the application
@@ -164,7 +164,7 @@ public class  LocationService extends BackgroundService {
                 final int NOTIFICATION_ID = 1;
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");;
+                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");
                 String text = sharedPref.getString("com.torradex.driver.service.notificationtext", "");
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, BuildConfig.APPLICATION_ID)
@@ -207,7 +207,7 @@ public class  LocationService extends BackgroundService {
                 final int NOTIFICATION_ID = 1;
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");;
+                String title = sharedPref.getString("com.torradex.driver.service.notificationtitle", "");
                 String text = sharedPref.getString("com.torradex.driver.service.notificationtextfail", "");
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, BuildConfig.APPLICATION_ID)
