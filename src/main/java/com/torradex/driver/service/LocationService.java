@@ -411,8 +411,7 @@ public class LocationService extends BackgroundService {
 
     @Override
     protected JSONObject getConfig() {
-        JSONObject result = null;
-        return result;
+        return null;
     }
 
     /**
